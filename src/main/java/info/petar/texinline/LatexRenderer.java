@@ -81,6 +81,7 @@ public final class LatexRenderer {
         + "-gamma " + gamma + " "
         + "-D " + dpi + " "
         + "--png "
+        + (optNoAntiAlias ? "--freetype0 -Q 1 " : "")
         + "-bg " + bg + " "
         + "-o " + texBasename + ".png "
         + texBasename + ".dvi";
