@@ -65,25 +65,18 @@ public class CompilerMainTest {
     return ImageIO.read(new File(tmp.getRoot(), ".texinline/" + name + ".png"));
   }
 
-  private static boolean transparent(BufferedImage img) {
-    for (int x = 0; x < img.getWidth(); x++) {
-      for (int y = 0; y < img.getHeight(); y++) {
-        if ((img.getRGB(x, y) >>> 24) != 0xff) {
-          return true;
-        }
-      }
-    }
-    return false;
-  }
-
-  private static int colours(BufferedImage img) {
+  private static Set<Integer> colours(BufferedImage img) {
     Set<Integer> s = new HashSet<Integer>();
     for (int x = 0; x < img.getWidth(); x++) {
       for (int y = 0; y < img.getHeight(); y++) {
         s.add(img.getRGB(x, y));
       }
     }
-    return s.size();
+    return s;
+  }
+
+  private static boolean transparent(Set<Integer> argb) {
+    return argb.stream().anyMatch(c -> c >>> 24 != 0xff);
   }
 
   @Test
@@ -144,7 +137,7 @@ public class CompilerMainTest {
     page("plain", "<latex file=\"plain\">$x+y$</latex>");
     assertEquals(out, 0, ticc("plain.html+tex"));
     BufferedImage plain = png("plain");
-    assertTrue(transparent(plain));
+    assertTrue(transparent(colours(plain)));
 
     page("dpi", "<latex file=\"high\">$x+y$</latex>"
         + "<latex file=\"low\" dpi=\"60\">$x+y$</latex>");
@@ -156,8 +149,8 @@ public class CompilerMainTest {
     page("flat", "<latex file=\"flat\">$x+y$</latex>");
     assertEquals(out, 0, ticc("--bg", "White", "--naa", "flat.html+tex"));
     BufferedImage flat = png("flat");
-    assertFalse(transparent(flat));
-    assertTrue(colours(flat) < colours(plain));
+    assertFalse(transparent(colours(flat)));
+    assertTrue(colours(flat).size() < colours(plain).size());
 
     assertEquals(1, ticc("--latex", "no-such-latex", "flat.html+tex"));
     assertEquals(1, ticc("--dvipng", "no-such-dvipng", "flat.html+tex"));
