@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 
 public final class LatexRenderer {
@@ -57,6 +58,8 @@ public final class LatexRenderer {
         System.out.println(ll);
       }
       is.close();
+    } else {
+      p.getInputStream().transferTo(OutputStream.nullOutputStream());
     }
 
     p.waitFor();
@@ -102,6 +105,8 @@ public final class LatexRenderer {
         System.out.println(lll);
       }
       iss.close();
+    } else {
+      pp.getInputStream().transferTo(OutputStream.nullOutputStream());
     }
 
     pp.waitFor();

@@ -79,7 +79,7 @@ public class CompilerMainTest {
     return argb.stream().anyMatch(c -> c >>> 24 != 0xff);
   }
 
-  @Test
+  @Test(timeout = 120000)
   public void compilesPageToHtmlAndPngs() throws Exception {
     page("page", "<html><head lang=\"en\"><title>T</title>"
         + "<latex>\\usepackage{amsmath}</latex></head>\n"
@@ -99,6 +99,9 @@ public class CompilerMainTest {
       byte[] b = Files.readAllBytes(new File(tmp.getRoot(), src).toPath());
       assertEquals("\u0089PNG", new String(b, 0, 4, "ISO-8859-1"));
     }
+
+    page("warnings", "<latex>" + "\\ref{x} ".repeat(2000) + "</latex>");
+    assertEquals(out, 0, ticc("warnings.html+tex"));
   }
 
   @Test
