@@ -143,7 +143,7 @@ public final class HtmlGenerator {
             .hasNext();) {
           Object elem = i.next();
           if (elem instanceof String) {
-            xhtml_fw.write((String) elem + " ");
+            xhtml_fw.write(elem + " ");
           }
 
         }
@@ -161,9 +161,7 @@ public final class HtmlGenerator {
 
         String alt_text = ((LatexElement) elem0).getAttrib("alt");
 
-        if (alt_text != null) {
-          alt_text = alt_text;
-        } else {
+        if (alt_text == null) {
           alt_text = latex_src;
         }
 

@@ -19,7 +19,7 @@ public final class LatexElement extends Node {
   }
 
   public String getAttrib(String str) {
-    return (String) tag.getAttribs().get(str);
+    return tag.getAttribs().get(str);
   }
 
   public LatexElement(Tag tag, String text) {
@@ -27,12 +27,7 @@ public final class LatexElement extends Node {
     this.tag = tag;
     this.text = text;
 
-    String alt_text = (String) tag.getAttribs().get("alt");
-    if (alt_text != null) {
-      alt = alt_text;
-    } else {
-      alt = null;
-    }
+    alt = tag.getAttribs().get("alt");
   }
 
 }
