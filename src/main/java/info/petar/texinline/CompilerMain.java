@@ -194,7 +194,7 @@ public final class CompilerMain {
       } catch (Throwable x) {
         Throwable ex = x;
 
-        // Guraranteed to have non-null exception by type-system
+        // Guaranteed to have non-null exception by type-system
         error = true;
 
         while (null != ex.getCause()) {

@@ -93,25 +93,25 @@ public final class LatexRenderer {
       System.out.println("==> Running DVIPNG: " + cmd);
     }
 
-    Process pp = Runtime.getRuntime().exec(cmd, null, tmpdir);
+    Process p = Runtime.getRuntime().exec(cmd, null, tmpdir);
 
     if (optShowDvipngOutput) {
       System.out.println("==> DVIPNG output:");
 
-      BufferedReader iss = new BufferedReader(new InputStreamReader(pp
+      BufferedReader is = new BufferedReader(new InputStreamReader(p
           .getInputStream()));
-      String lll;
-      while ((lll = iss.readLine()) != null) {
-        System.out.println(lll);
+      String ll;
+      while ((ll = is.readLine()) != null) {
+        System.out.println(ll);
       }
-      iss.close();
+      is.close();
     } else {
-      pp.getInputStream().transferTo(OutputStream.nullOutputStream());
+      p.getInputStream().transferTo(OutputStream.nullOutputStream());
     }
 
-    pp.waitFor();
+    p.waitFor();
 
-    return pp.exitValue() == 0;
+    return p.exitValue() == 0;
   }
 
   public String latexToPng(Tag tag, String ltx) throws Exception {
